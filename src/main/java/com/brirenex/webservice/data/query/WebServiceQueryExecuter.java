@@ -200,8 +200,8 @@ public class WebServiceQueryExecuter extends JRAbstractQueryExecuter {
 	 * @throws JRException
 	 */
 	protected IWSQueryExecuterWrapper getInternalQE() throws JRException {
-		// If we do not have a parsed query then we have no internal QE
-		if (this.webQLQuery == null) {
+		// If we do not have a parsed query and a response then we have no internal QE
+		if (this.webQLQuery == null || this.wsResponse == null) {
 			return null;
 		}
 
