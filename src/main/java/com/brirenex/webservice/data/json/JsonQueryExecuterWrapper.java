@@ -41,11 +41,11 @@ public class JsonQueryExecuterWrapper extends JsonQueryExecuter implements IWSQu
 		if (jsonInputStream != null) {
 			datasource = new WSJsonDataSource(jsonInputStream, getRootPath(), getFieldPathMap());
 			JRValueParameter parameter = getValueParameter("REPORT_NUMBER_FIELDS_PATTERN", true);
-			if (parameter != null) {
+			if (parameter != null && parameter.getValue() != null) {
 				datasource.setNumberPattern(parameter.getValue().toString());
 			}
 			parameter = getValueParameter("REPORT_DATE_FIELDS_PATTERN", true);
-			if (parameter != null) {
+			if (parameter != null && parameter.getValue() != null) {
 				datasource.setDatePattern(parameter.getValue().toString());
 			}
 		} else if (logger.isWarnEnabled()) {

@@ -43,11 +43,11 @@ public class JsonQLQueryExecuterWrapper extends JsonQLQueryExecuter implements I
 					getRootPath(), 
 					getFieldPathMap());
 			JRValueParameter parameter = getValueParameter("REPORT_NUMBER_FIELDS_PATTERN", true);
-			if (parameter != null) {
+			if (parameter != null && parameter.getValue() != null) {
 				datasource.setNumberPattern(parameter.getValue().toString());
 			}
 			parameter = getValueParameter("REPORT_DATE_FIELDS_PATTERN", true);
-			if (parameter != null) {
+			if (parameter != null && parameter.getValue() != null) {
 				datasource.setDatePattern(parameter.getValue().toString());
 			}
 		} else {

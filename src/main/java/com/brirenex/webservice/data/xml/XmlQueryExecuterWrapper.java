@@ -48,12 +48,12 @@ public class XmlQueryExecuterWrapper extends JsonQueryExecuter implements IWSQue
 					xmlInputStream, getRootPath(), getFieldPathMap());
 
 			JRValueParameter parameter = getValueParameter("REPORT_NUMBER_FIELDS_PATTERN", true);
-			if (parameter != null) {
+			if (parameter != null && parameter.getValue() != null) {
 				datasource.setNumberPattern(parameter.getValue().toString());
 			}
 			
 			parameter = getValueParameter("REPORT_DATE_FIELDS_PATTERN", true);
-			if (parameter != null) {
+			if (parameter != null && parameter.getValue() != null) {
 				datasource.setDatePattern(parameter.getValue().toString());
 			}
 		} else if (logger.isWarnEnabled()) {

@@ -151,6 +151,18 @@ public class WebServiceQueryExecuterTest {
 	}
 
 	@Test
+	void declaredPatternsWithoutValuesAreNotApplied() throws Exception {
+		parameters.remove("REPORT_NUMBER_FIELDS_PATTERN");
+		parameters.remove("REPORT_DATE_FIELDS_PATTERN");
+		for (LanguageType language : List.of(LanguageType.JSON, LanguageType.JSONQL, LanguageType.XML)) {
+			answer = language == LanguageType.XML ? XML : JSON.replace('\'', '"');
+			parameters.put("languageKey", language);
+			assertEquals(List.of("Alan|7|"), fill("{'options': {'rootPath': '" + (language == LanguageType.XML
+					? "/people/person[2]" : "people[1]") + "'}, 'fieldsMap': {'name': 'name', 'amount': 'amount'}}"), language.toString());
+		}
+	}
+
+	@Test
 	void postAndPutSendTheQueryDataAndDeleteIsSent() throws Exception {
 		for (String verb : List.of("POST", "PUT", "DELETE")) {
 			parameters.put("verbKey", verb);
