@@ -13,8 +13,8 @@ public class WebServiceParser {
 	private static final Log logger = LogFactory.getLog(WebServiceParser.class);
 
 	/**
-	 * A null, blank or unparsable query yields an empty WebServiceQuery, never null. Parse errors
-	 * are only logged.
+	 * A null or blank query yields an empty WebServiceQuery, never null. Unparsable text is logged
+	 * and refused with an IllegalArgumentException, so no service is called for it.
 	 */
 	public static WebServiceQuery parseQuery(String query) {
 		if(query != null && !query.trim().isEmpty()) {
@@ -23,6 +23,7 @@ public class WebServiceParser {
 			} catch (Exception e) {
 				e.printStackTrace();
 				logger.error(query, e);
+				throw new IllegalArgumentException("The WebServiceQuery text could not be read: " + e.getMessage(), e);
 			}
 		}
 		return new WebServiceQuery();

@@ -221,10 +221,9 @@ public class WebServiceQueryExecuterTest {
 	}
 
 	@Test
-	void unreadableQueryTextGivesAnEmptyQuery() {
-		WebServiceQuery query = WebServiceParser.parseQuery("{not json");
-		assertNull(query.getOptions().getBaseUrl());
-		assertTrue(query.getFieldsMap().isEmpty() && query.getHeadersMap().isEmpty() && query.getGETParameters().isEmpty());
+	void unreadableQueryTextFailsTheFillCallingNoServer() {
+		assertThrows(IllegalArgumentException.class, () -> fill("{not json"));
+		assertNull(method);
 	}
 
 	@Test
