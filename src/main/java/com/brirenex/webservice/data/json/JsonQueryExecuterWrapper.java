@@ -53,11 +53,11 @@ public class JsonQueryExecuterWrapper extends JsonQueryExecuter implements IWSQu
 		}
 		// Runs after the REPORT_*_FIELDS_PATTERN parameters, so the JSON date and number patterns
 		// override them when present.
-		inherithedFromJsonQE(datasource);
+		inheritedFromJsonQE(datasource);
 		return datasource;
 	}
 
-	private void inherithedFromJsonQE(JsonDataSource datasource) {
+	private void inheritedFromJsonQE(JsonDataSource datasource) {
 		if (datasource != null) {
 			String datePattern = getStringParameterOrProperty("net.sf.jasperreports.json.date.pattern");
 			if (datePattern != null) {

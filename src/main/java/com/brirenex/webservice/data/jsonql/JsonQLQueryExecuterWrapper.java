@@ -56,10 +56,11 @@ public class JsonQLQueryExecuterWrapper extends JsonQLQueryExecuter implements I
 		// This runs even when no stream was set, so a null datasource is allowed here. It runs
 		// after the REPORT_*_FIELDS_PATTERN parameters, so the JSON date and number patterns
 		// override them when present.
-		inherithedFromJsonQE(datasource);		return datasource;
+		inheritedFromJsonQE(datasource);
+		return datasource;
 	}
 
-	private void inherithedFromJsonQE(JsonQLDataSource datasource) {
+	private void inheritedFromJsonQE(JsonQLDataSource datasource) {
 		if (datasource != null) {
 			String dataPattern = this.getStringParameterOrProperty("net.sf.jasperreports.json.date.pattern");
 			if (dataPattern != null)

@@ -62,7 +62,7 @@ public class XmlQueryExecuterWrapper extends JsonQueryExecuter implements IWSQue
 		
 		// Runs after the REPORT_* patterns, so XML_DATE_PATTERN and XML_NUMBER_PATTERN, when
 		// present, override them.
-		inherithedFromXMLQE(datasource);
+		inheritedFromXMLQE(datasource);
 		
 		// Without an XML buffer nothing new is built, and the field keeps its earlier value, which
 		// is null if no data source was built before.
@@ -72,7 +72,7 @@ public class XmlQueryExecuterWrapper extends JsonQueryExecuter implements IWSQue
 	/**
 	 * Applies the XML query executer patterns, locale and time zone to the data source.
 	 */
-	private void inherithedFromXMLQE(JRXmlDataSource datasource) {
+	private void inheritedFromXMLQE(JRXmlDataSource datasource) {
 		// Null when no XML buffer has been set; then no settings are applied.
 		if (datasource != null){
 			String dateFormatPattern = getStringParameterOrProperty("XML_DATE_PATTERN");
