@@ -62,10 +62,10 @@ public class JsonQLQueryExecuterWrapper extends JsonQLQueryExecuter implements I
 
 	private void inheritedFromJsonQE(JsonQLDataSource datasource) {
 		if (datasource != null) {
-			String dataPattern = this.getStringParameterOrProperty("net.sf.jasperreports.json.date.pattern");
-			if (dataPattern != null)
+			String datePattern = this.getStringParameterOrProperty("net.sf.jasperreports.json.date.pattern");
+			if (datePattern != null)
 			{
-				datasource.setDatePattern(dataPattern);
+				datasource.setDatePattern(datePattern);
 			}
 
 			String numberPattern = this.getStringParameterOrProperty("net.sf.jasperreports.json.number.pattern");

@@ -85,14 +85,14 @@ public class XmlQueryExecuterWrapper extends JsonQueryExecuter implements IWSQue
 				datasource.setNumberPattern(numberFormatPattern);
 			}
 
-			Locale jsonLocale = (Locale) getParameterValue("XML_LOCALE", true);
-			if (jsonLocale != null) {
-				datasource.setLocale(jsonLocale);
+			Locale xmlLocale = (Locale) getParameterValue("XML_LOCALE", true);
+			if (xmlLocale != null) {
+				datasource.setLocale(xmlLocale);
 			}
 
-			TimeZone jsonTimezone = (TimeZone) getParameterValue("XML_TIME_ZONE", true);
-			if (jsonTimezone != null) {
-				datasource.setTimeZone(jsonTimezone);
+			TimeZone xmlTimeZone = (TimeZone) getParameterValue("XML_TIME_ZONE", true);
+			if (xmlTimeZone != null) {
+				datasource.setTimeZone(xmlTimeZone);
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public class XmlQueryExecuterWrapper extends JsonQueryExecuter implements IWSQue
 		return xmlInputStream;
 	}
 
-	public void setXmlInputStream(ByteArrayOutputStream jsonInputStream) {
-		this.xmlInputStream = jsonInputStream;
+	public void setXmlInputStream(ByteArrayOutputStream xmlInputStream) {
+		this.xmlInputStream = xmlInputStream;
 	}
 }
