@@ -34,17 +34,17 @@ public class WebServiceQueryExecuter extends JRAbstractQueryExecuter {
 
 	// This field contains the response as read from the server
 	private WsResponse wsResponse;
-	// This column contains the parsed webservice query
-	private WebServiceQuery webQLQuery;
-	// This column contains the WebService URI
+	// This field contains the parsed webservice query
+	private WebServiceQuery webServiceQuery;
+	// This field contains the WebService URI
 	private String wsURI;
-	// This column contains the output language of the result string
+	// This field contains the output language of the result string
 	private LanguageType langType;
-	// This column contains the verb used to get the WebService response
+	// This field contains the verb used to get the WebService response
 	private VerbType verbType;
-	// This column contains the auth type used to get the WebService response
+	// This field contains the auth type used to get the WebService response
 	private AuthType authType;
-	// This column contains the auth parameters used to get the WebService
+	// This field contains the auth parameters used to get the WebService
 	// response
 	private HashMap<String, String> authParameters;
 
@@ -60,7 +60,7 @@ public class WebServiceQueryExecuter extends JRAbstractQueryExecuter {
 
 		this.parametersMap = parameters;
 
-		// Initialize the columns
+		// Initialize the fields
 		this.wsURI = (String) getParameterValue("uriKey", true);
 
 		// These casts throw ClassCastException if the parameter holds another type; valueOf
@@ -94,7 +94,7 @@ public class WebServiceQueryExecuter extends JRAbstractQueryExecuter {
 	public IWSDataSource createDatasource() throws JRException {
 		String queryString = getQueryString();
 
-		// A blank query returns an empty source without calling the service, so webQLQuery stays
+		// A blank query returns an empty source without calling the service, so webServiceQuery stays
 		// null and close or cancel then find no internal executer.
 		if (queryString == null || queryString.trim().isEmpty()) {
 			return new WSEmptyDatasource();
@@ -102,13 +102,13 @@ public class WebServiceQueryExecuter extends JRAbstractQueryExecuter {
 
 		// The query is parsed here rather than in the constructor, so the internal executer exists
 		// only after createDatasource has run.
-		this.webQLQuery = WebServiceParser.parseQuery(queryString);
+		this.webServiceQuery = WebServiceParser.parseQuery(queryString);
 
-		String contentType = this.webQLQuery.getOptions().getContentType();
-		String content = this.webQLQuery.getQueryData();
-		String baserUrl = this.webQLQuery.getOptions().getBaseUrl();
-		Map<String, String> headerMap = this.webQLQuery.getHeadersMap();
-		Map<String, String> getParameters = this.webQLQuery.getGETParameters();
+		String contentType = this.webServiceQuery.getOptions().getContentType();
+		String content = this.webServiceQuery.getQueryData();
+		String baseUrl = this.webServiceQuery.getOptions().getBaseUrl();
+		Map<String, String> headerMap = this.webServiceQuery.getHeadersMap();
+		Map<String, String> getParameters = this.webServiceQuery.getGETParameters();
 
 		WebServiceConnectorInterface connector = null;
 
@@ -119,7 +119,7 @@ public class WebServiceQueryExecuter extends JRAbstractQueryExecuter {
 			connector = new WebServiceConnector();
 		}
 		try {
-			wsResponse = connector.callWS(this.wsURI, baserUrl,
+			wsResponse = connector.callWS(this.wsURI, baseUrl,
 					this.verbType, this.authType, contentType, content,
 					this.authParameters, headerMap, getParameters);
 		} catch (JRException ex) {
@@ -201,7 +201,7 @@ public class WebServiceQueryExecuter extends JRAbstractQueryExecuter {
 	 */
 	protected IWSQueryExecuterWrapper getInternalQE() throws JRException {
 		// If we do not have a parsed query and a response then we have no internal QE
-		if (this.webQLQuery == null || this.wsResponse == null) {
+		if (this.webServiceQuery == null || this.wsResponse == null) {
 			return null;
 		}
 
@@ -214,28 +214,28 @@ public class WebServiceQueryExecuter extends JRAbstractQueryExecuter {
 			if (this.langType == LanguageType.JSON) {
 				JsonQueryExecuterWrapper jQe = new JsonQueryExecuterWrapper(this.getJasperReportsContext(), dataset,
 						parametersMap);
-				jQe.setFieldPathMap(this.webQLQuery.getFieldsMap());
+				jQe.setFieldPathMap(this.webServiceQuery.getFieldsMap());
 				// The response stream is handed to exactly one wrapper, chosen by language.
 				jQe.setJsonInputStream(wsResponse.getOutputStream());
-				jQe.setRootPath(this.webQLQuery.getOptions().getRootPath());
+				jQe.setRootPath(this.webServiceQuery.getOptions().getRootPath());
 
 				this.internalQueryExecutor = jQe;
 			} 
 			else if (this.langType == LanguageType.XML) {
 				XmlQueryExecuterWrapper xmlQe = new XmlQueryExecuterWrapper(
 						this.getJasperReportsContext(), dataset, parametersMap);
-				xmlQe.setFieldPathMap(this.webQLQuery.getFieldsMap());
+				xmlQe.setFieldPathMap(this.webServiceQuery.getFieldsMap());
 				xmlQe.setXmlInputStream(wsResponse.getOutputStream());
-				xmlQe.setRootPath(this.webQLQuery.getOptions().getRootPath());
+				xmlQe.setRootPath(this.webServiceQuery.getOptions().getRootPath());
 
 				this.internalQueryExecutor = xmlQe;
 			}
 			else if (this.langType == LanguageType.JSONQL) {
 				JsonQLQueryExecuterWrapper jQe = new JsonQLQueryExecuterWrapper(this.getJasperReportsContext(), dataset,
 						parametersMap);
-				jQe.setFieldPathMap(this.webQLQuery.getFieldsMap());
+				jQe.setFieldPathMap(this.webServiceQuery.getFieldsMap());
 				jQe.setJsonInputStream(wsResponse.getOutputStream());
-				jQe.setRootPath(this.webQLQuery.getOptions().getRootPath());
+				jQe.setRootPath(this.webServiceQuery.getOptions().getRootPath());
 
 				this.internalQueryExecutor = jQe;
 			}
