@@ -2,6 +2,7 @@ package com.brirenex.webservice.data.json;
 
 import com.brirenex.webservice.data.query.IWSDataSource;
 import com.brirenex.webservice.data.query.IWSQueryExecuterWrapper;
+import com.brirenex.webservice.data.query.WebServiceQueryExecuterFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,11 +41,11 @@ public class JsonQueryExecuterWrapper extends JsonQueryExecuter implements IWSQu
 	public IWSDataSource createDatasource() throws JRException {
 		if (jsonInputStream != null) {
 			datasource = new WSJsonDataSource(jsonInputStream, getRootPath(), getFieldPathMap());
-			JRValueParameter parameter = getValueParameter("REPORT_NUMBER_FIELDS_PATTERN", true);
+			JRValueParameter parameter = getValueParameter(WebServiceQueryExecuterFactory.NUMBER_PATTERN_NAME, true);
 			if (parameter != null && parameter.getValue() != null) {
 				datasource.setNumberPattern(parameter.getValue().toString());
 			}
-			parameter = getValueParameter("REPORT_DATE_FIELDS_PATTERN", true);
+			parameter = getValueParameter(WebServiceQueryExecuterFactory.DATE_PATTERN_NAME, true);
 			if (parameter != null && parameter.getValue() != null) {
 				datasource.setDatePattern(parameter.getValue().toString());
 			}

@@ -2,6 +2,7 @@ package com.brirenex.webservice.data.xml;
 
 import com.brirenex.webservice.data.query.IWSDataSource;
 import com.brirenex.webservice.data.query.IWSQueryExecuterWrapper;
+import com.brirenex.webservice.data.query.WebServiceQueryExecuterFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
@@ -47,12 +48,12 @@ public class XmlQueryExecuterWrapper extends JsonQueryExecuter implements IWSQue
 			datasource = new WSXmlDataSource(
 					xmlInputStream, getRootPath(), getFieldPathMap());
 
-			JRValueParameter parameter = getValueParameter("REPORT_NUMBER_FIELDS_PATTERN", true);
+			JRValueParameter parameter = getValueParameter(WebServiceQueryExecuterFactory.NUMBER_PATTERN_NAME, true);
 			if (parameter != null && parameter.getValue() != null) {
 				datasource.setNumberPattern(parameter.getValue().toString());
 			}
 			
-			parameter = getValueParameter("REPORT_DATE_FIELDS_PATTERN", true);
+			parameter = getValueParameter(WebServiceQueryExecuterFactory.DATE_PATTERN_NAME, true);
 			if (parameter != null && parameter.getValue() != null) {
 				datasource.setDatePattern(parameter.getValue().toString());
 			}
